@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.hivemq.client.mqtt.mqtt3.exceptions.Mqtt3ConnAckException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -146,11 +147,13 @@ class MqttTransportTest {
 
   @Test
   void rejectsBadLimitsAndAbsentBroker() throws Exception {
-    int closed = freePort();
-    long start = System.nanoTime();
-    assertThrows(ExecutionException.class,
-        () -> new MqttTransport("127.0.0.1", closed, "none", false, null, null, TIMEOUT, 10));
-    assertTrue(System.nanoTime() - start < TIMEOUT.toNanos());
+    try (var unlistened = new Socket()) {
+      unlistened.bind(new InetSocketAddress("127.0.0.1", 0));
+      long start = System.nanoTime();
+      assertThrows(ExecutionException.class, () -> new MqttTransport("127.0.0.1", unlistened.getLocalPort(),
+          "none", false, null, null, TIMEOUT, 10));
+      assertTrue(System.nanoTime() - start < TIMEOUT.toNanos());
+    }
     assertThrows(IllegalArgumentException.class,
         () -> new MqttTransport("127.0.0.1", plain, "zero", false, null, null, Duration.ZERO, 10));
     assertThrows(IllegalArgumentException.class, () -> plain("empty", 0));

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.netty.channel.Channel;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -106,12 +107,12 @@ class TcpTransportTest {
     assertThrows(IllegalArgumentException.class, () -> new TcpTransport(0, 1, 1, 1));
     assertThrows(IllegalArgumentException.class, () -> new TcpTransport(1, 1, 16 * 1024 * 1024 + 1, 1));
     assertThrows(IllegalArgumentException.class, () -> new TcpTransport(1, 1, 1, 0));
-    try (var transport = new TcpTransport(1, 1, 10, 30)) {
-      Channel listening = transport.listen(ANY, (channel, bytes) -> { });
-      InetSocketAddress address = bound(listening);
+    // A bound socket that does not listen refuses connections, and its port is not reused meanwhile.
+    try (var transport = new TcpTransport(1, 1, 10, 30); var unlistened = new Socket()) {
+      unlistened.bind(ANY);
+      var address = (InetSocketAddress) unlistened.getLocalSocketAddress();
       assertThrows(IllegalArgumentException.class,
           () -> transport.connect(address, Duration.ZERO, (channel, bytes) -> { }));
-      listening.close().sync();
       assertThrows(ConnectException.class, () -> transport.connect(address, TIMEOUT, (c, bytes) -> { }));
     }
   }
