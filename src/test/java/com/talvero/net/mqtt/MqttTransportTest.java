@@ -9,15 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hivemq.client.mqtt.mqtt3.exceptions.Mqtt3ConnAckException;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
@@ -41,13 +37,8 @@ class MqttTransportTest {
     run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
         "-addext", "subjectAltName=DNS:localhost,IP:127.0.0.1", "-keyout", "key.pem", "-out", "cert.pem");
     run("mosquitto_passwd", "-b", "-c", "passwd", "user", "secret");
-    KeyStore trust = KeyStore.getInstance("PKCS12");
-    trust.load(null, null);
-    try (var cert = new FileInputStream(dir.resolve("cert.pem").toFile());
-        var out = new FileOutputStream(dir.resolve("trust.p12").toFile())) {
-      trust.setCertificateEntry("broker", CertificateFactory.getInstance("X.509").generateCertificate(cert));
-      trust.store(out, "changeit".toCharArray());
-    }
+    run(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-importcert", "-noprompt",
+        "-file", "cert.pem", "-keystore", "trust.p12", "-storetype", "PKCS12", "-storepass", "changeit");
     System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.p12").toString());
     System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     plain = freePort();
