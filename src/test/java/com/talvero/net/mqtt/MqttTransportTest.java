@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BiConsumer;
@@ -88,6 +89,10 @@ class MqttTransportTest {
     return new MqttTransport("localhost", secure, clientId, true, username, password.getBytes(), TIMEOUT, 100);
   }
 
+  private static void done(CompletionStage<Void> stage) throws Exception {
+    stage.toCompletableFuture().get(5, SECONDS);
+  }
+
   private static BiConsumer<String, byte[]> into(BlockingQueue<String> queue) {
     return (topic, payload) -> queue.add(topic + "=" + new String(payload));
   }
@@ -96,16 +101,16 @@ class MqttTransportTest {
   void forwardsMatchingAndRetainedMessages() throws Exception {
     var got = new LinkedBlockingQueue<String>();
     try (var subscriber = plain("sub", 100); var publisher = plain("pub", 100)) {
-      subscriber.subscribe("a/+/x", EXACTLY_ONCE, into(got)).toCompletableFuture().get(5, SECONDS);
-      publisher.publish("a/other", "no".getBytes(), AT_LEAST_ONCE, false).toCompletableFuture().get(5, SECONDS);
-      publisher.publish("a/1/x", "one".getBytes(), AT_LEAST_ONCE, false).toCompletableFuture().get(5, SECONDS);
-      publisher.publish("a/2/x", "two".getBytes(), EXACTLY_ONCE, false).toCompletableFuture().get(5, SECONDS);
-      publisher.publish("a/3/x", new byte[0], AT_LEAST_ONCE, false).toCompletableFuture().get(5, SECONDS);
-      publisher.publish("kept", "last".getBytes(), AT_LEAST_ONCE, true).toCompletableFuture().get(5, SECONDS);
+      done(subscriber.subscribe("a/+/x", EXACTLY_ONCE, into(got)));
+      done(publisher.publish("a/other", "no".getBytes(), AT_LEAST_ONCE, false));
+      done(publisher.publish("a/1/x", "one".getBytes(), AT_LEAST_ONCE, false));
+      done(publisher.publish("a/2/x", "two".getBytes(), EXACTLY_ONCE, false));
+      done(publisher.publish("a/3/x", new byte[0], AT_LEAST_ONCE, false));
+      done(publisher.publish("kept", "last".getBytes(), AT_LEAST_ONCE, true));
       assertEquals("a/1/x=one", got.poll(5, SECONDS));
       assertEquals("a/2/x=two", got.poll(5, SECONDS));
       assertEquals("a/3/x=", got.poll(5, SECONDS));
-      subscriber.subscribe("kept", AT_LEAST_ONCE, into(got)).toCompletableFuture().get(5, SECONDS);
+      done(subscriber.subscribe("kept", AT_LEAST_ONCE, into(got)));
       assertEquals("kept=last", got.poll(5, SECONDS));
     }
   }
@@ -115,9 +120,9 @@ class MqttTransportTest {
     var got = new LinkedBlockingQueue<String>();
     try (var small = plain("small", 4); var publisher = plain("large", 100)) {
       assertThrows(IllegalArgumentException.class, () -> small.publish("b", new byte[5], AT_LEAST_ONCE, false));
-      small.subscribe("b", AT_LEAST_ONCE, into(got)).toCompletableFuture().get(5, SECONDS);
-      publisher.publish("b", "12345".getBytes(), AT_LEAST_ONCE, false).toCompletableFuture().get(5, SECONDS);
-      publisher.publish("b", "1234".getBytes(), AT_LEAST_ONCE, false).toCompletableFuture().get(5, SECONDS);
+      done(small.subscribe("b", AT_LEAST_ONCE, into(got)));
+      done(publisher.publish("b", "12345".getBytes(), AT_LEAST_ONCE, false));
+      done(publisher.publish("b", "1234".getBytes(), AT_LEAST_ONCE, false));
       assertEquals("b=1234", got.poll(5, SECONDS));
     }
   }
@@ -126,8 +131,8 @@ class MqttTransportTest {
   void tlsListenerTakesOnlyTheRightCredentials() throws Exception {
     var got = new LinkedBlockingQueue<String>();
     try (var client = secure("tls", "user", "secret")) {
-      client.subscribe("s", AT_LEAST_ONCE, into(got)).toCompletableFuture().get(5, SECONDS);
-      client.publish("s", "sealed".getBytes(), AT_LEAST_ONCE, false).toCompletableFuture().get(5, SECONDS);
+      done(client.subscribe("s", AT_LEAST_ONCE, into(got)));
+      done(client.publish("s", "sealed".getBytes(), AT_LEAST_ONCE, false));
       assertEquals("s=sealed", got.poll(5, SECONDS));
     }
     for (String[] refused : new String[][] {{"user", "guess"}, {" ", "secret"}}) {
@@ -155,6 +160,6 @@ class MqttTransportTest {
     var client = plain("closing", 10);
     client.close();
     assertThrows(ExecutionException.class,
-        () -> client.publish("c", new byte[1], AT_LEAST_ONCE, false).toCompletableFuture().get(5, SECONDS));
+        () -> done(client.publish("c", new byte[1], AT_LEAST_ONCE, false)));
   }
 }
