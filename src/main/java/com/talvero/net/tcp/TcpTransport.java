@@ -71,8 +71,7 @@ public final class TcpTransport implements AutoCloseable {
     ensureOpen();
     Channel channel = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
         .childOption(ChannelOption.TCP_NODELAY, true)
-        .childOption(ChannelOption.WRITE_BUFFER_WATER_MARK,
-            new WriteBufferWaterMark(32 * 1024, 64 * 1024))
+        .childOption(ChannelOption.WRITE_BUFFER_WATER_MARK, WriteBufferWaterMark.DEFAULT)
         .childHandler(initializer(receive)).bind(address).sync().channel();
     channels.add(channel);
     return channel;
@@ -90,8 +89,7 @@ public final class TcpTransport implements AutoCloseable {
     return new Bootstrap().group(group).channel(NioSocketChannel.class)
         .option(ChannelOption.TCP_NODELAY, true)
         .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, (int) millis)
-        .option(ChannelOption.WRITE_BUFFER_WATER_MARK,
-            new WriteBufferWaterMark(32 * 1024, 64 * 1024))
+        .option(ChannelOption.WRITE_BUFFER_WATER_MARK, WriteBufferWaterMark.DEFAULT)
         .handler(initializer(receive)).connect(address).sync().channel();
   }
 
