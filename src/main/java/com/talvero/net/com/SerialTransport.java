@@ -14,8 +14,8 @@ public final class SerialTransport implements AutoCloseable {
    * Reads and writes take different locks, so one reader and one writer can use the port at once.
    * Callers in the same direction are serialised.
    */
-  private final Object reader = new Object();
-  private final Object writer = new Object();
+  private final Object readLock = new Object();
+  private final Object writeLock = new Object();
 
   /** Lists available serial port names. */
   public static List<String> ports() {
@@ -43,7 +43,7 @@ public final class SerialTransport implements AutoCloseable {
 
   /** Reads a semi-blocking chunk. The explicit buffer bounds retained memory. */
   public int read(byte[] buffer) throws IOException {
-    synchronized (reader) {
+    synchronized (readLock) {
       // A semi-blocking read may return fewer bytes than the buffer holds, including zero. Only a
       // negative count is treated as failure.
       int count = port.readBytes(buffer, buffer.length);
@@ -54,7 +54,7 @@ public final class SerialTransport implements AutoCloseable {
 
   /** Blocking write into the operating-system transmit queue. */
   public void send(byte[] bytes) throws IOException {
-    synchronized (writer) {
+    synchronized (writeLock) {
       // A short count is reported as failure, although part of the data may already have been
       // written.
       if (port.writeBytes(bytes, bytes.length) != bytes.length) {
